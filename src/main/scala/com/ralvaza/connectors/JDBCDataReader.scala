@@ -1,0 +1,25 @@
+package com.ralvaza.connectors
+
+import java.sql.Connection
+
+class JDBCDataReader(connection: DatabaseConnection, query: String) extends ConnectorDataReader {
+
+  /**
+   * The query runs in the constructor, and .get throws if no SQL connection is held.
+   */
+  val statement = connection.getSqlConnection().get.asInstanceOf[Connection].createStatement()
+  statement.setQueryTimeout(0) // no limits
+  val resultSet = statement.executeQuery(query)
+
+  override def next(): Boolean = {
+    val hasNext = resultSet.next()
+    hasNext
+  }
+
+  /**
+   * JDBC column indices start at 1.
+   */
+  override def getValues(): Array[Object] =
+    (1 to resultSet.getMetaData().getColumnCount()).map(i => resultSet.getObject(i)).toArray
+
+}
