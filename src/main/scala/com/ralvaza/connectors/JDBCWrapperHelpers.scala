@@ -38,9 +38,10 @@ object JDBCWrapperHelpers {
           // nothing is added.
           successPageFilePart.flatMap { first => failurePageFilePart.map(second => s"""Other="${first};${second}";""")}
             .getOrElse("")
-        // RTK goes right after the provider, and the Other part is appended directly to the
-        // payload. So the payload must end with ';' for Other to stay a separate parameter.
-        s"""${jdbc}:${provider}:$rtkPart$payload$otherPart"""
+        // RTK goes right after the provider, followed by the OAuth parameters, and the Other part
+        // is appended directly to the payload. So the payload must end with ';' for Other to stay a
+        // separate parameter.
+        s"""${jdbc}:${provider}:$rtkPart$authAdditionalParams$payload$otherPart"""
       // A string with fewer than three colon-separated tokens gives an empty result. Only the
       // masked form is logged.
       case _ =>
