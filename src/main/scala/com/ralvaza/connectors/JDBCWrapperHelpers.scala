@@ -62,8 +62,8 @@ object JDBCWrapperHelpers {
       model.provider,
       model.displayName,
       model.version,
-      false,
-      false,
+      model.isAccumulativeSupported.getOrElse(false),
+      model.isLiveSupported.getOrElse(false),
       category
     )
   }
