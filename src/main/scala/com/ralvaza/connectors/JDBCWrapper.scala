@@ -186,13 +186,9 @@ class JDBCWrapper extends Connector {
               // "select", ignoring case, is replaced.
               val sqlTop0 = "select top 0" + sql.substring(indexOfSelect + "select".length)
               logger.info(s"Couldn't get table metadata directly, executing sql: $sqlTop0")
-              try {
-                statement = sqlConnection.prepareStatement(sqlTop0)
-                val resultSet = statement.executeQuery()
-                tableMeta = resultSet.getMetaData()
-              } finally {
-                statement.close()
-              }
+              statement = sqlConnection.prepareStatement(sqlTop0)
+              val resultSet = statement.executeQuery()
+              tableMeta = resultSet.getMetaData()
             }
             val columns = scala.collection.mutable.ListBuffer.empty[ColumnSchema]
             var ordinal = 0
@@ -208,6 +204,9 @@ class JDBCWrapper extends Connector {
               columns.append(columnSchema)
               ordinal += 1
             }
+            // The statement closes once the columns are read, since closing it closes the
+            // metadata's result set.
+            statement.close()
             buildSchema(columns)
           }
         } catch {
