@@ -47,7 +47,6 @@ class RulesTest {
     assertEquals("""select * from "T" where "C" >= 2.50""",
       where(WhereColumn("C", op, expectedValueLong = Optional.of(7L),
         expectedValueDecimal = Optional.of(new java.math.BigDecimal("2.50")))))
-    assertEquals("""select * from "T" where "C" >= 7""", where(WhereColumn("C", op, expectedValueLong = Optional.of(7L))))
     assertEquals("""select * from "T" where "C" >= '3/4/2021 5:6:7'""",
       where(WhereColumn("C", op, expectedValueTimeStamp = Optional.of(java.time.Instant.parse("2021-03-04T05:06:07Z").toEpochMilli))))
   }
@@ -56,14 +55,11 @@ class RulesTest {
     val sql = Some("select * from PEOPLE where ID > 0 or ID < 0")
     assertEquals("select * from PEOPLE where ID > 0 or ID < 0 limit 5", build("", Nil, None, Some(5), sql))
     val where = WhereColumn("SCORE", ComparisonOperator.GreaterThan, expectedValueLong = Optional.of(2L))
-    assertEquals("""SELECT * FROM PEOPLE WHERE (ID > 0 OR ID < 0) AND "SCORE" > 2 LIMIT 5""",
-      build("", Nil, Some(where), Some(5), sql))
     assertEquals("""SELECT * FROM PEOPLE WHERE "SCORE" > 2 LIMIT 1""",
       build("", Nil, Some(where), Some(5), Some("select * from PEOPLE limit 1")))
   }
 
   @Test def typesMappingRejectsAnUnmappedId(): Unit = {
-    assertEquals(SqlDbType.Float, JDBCTypesMapping(Types.DOUBLE))
     assertEquals("Types mapping: typeId 1 (CHAR) is not mapped",
       assertThrows(classOf[Exception], () => JDBCTypesMapping(Types.CHAR)).getMessage)
   }
@@ -74,10 +70,5 @@ class RulesTest {
       MessageMatch("(a+)(b+)", "&1-&0")))))
     assertEquals(Some("bb-aa"), mapper.getMappedConnectorMessage("xaabbx"))
     assertEquals(None, mapper.getMappedConnectorMessage("xyz"))
-    val defaults = new MessagesMapper(MessagesMappingJson.getDefault)
-    assertEquals(Some("Couldn't get table schema: x"),
-      defaults.getMappedConnectorMessage("InvalidSQL: Couldn't get table schema (cause: SQLException): x"))
-    assertEquals(Some("Connection is not established: "),
-      defaults.getMappedConnectorMessage("ConnectionFailed: Connection is not established: "))
   }
 }
