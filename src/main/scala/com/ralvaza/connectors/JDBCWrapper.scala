@@ -192,21 +192,24 @@ class JDBCWrapper extends Connector {
             }
             val columns = scala.collection.mutable.ListBuffer.empty[ColumnSchema]
             var ordinal = 0
-            for (i <- 1 to tableMeta.getColumnCount) {
-              val columnSchema = new ColumnSchema(
-                tableMeta.getColumnLabel(i),
-                ordinal,
-                JDBCTypesMapping(tableMeta.getColumnType(i)),
-                Optional.empty(),
-                Optional.empty(),
-                Optional.empty()
-              )
-              columns.append(columnSchema)
-              ordinal += 1
-            }
             // The statement closes once the columns are read, since closing it closes the
             // metadata's result set.
-            statement.close()
+            try {
+              for (i <- 1 to tableMeta.getColumnCount) {
+                val columnSchema = new ColumnSchema(
+                  tableMeta.getColumnLabel(i),
+                  ordinal,
+                  JDBCTypesMapping(tableMeta.getColumnType(i)),
+                  Optional.empty(),
+                  Optional.empty(),
+                  Optional.empty()
+                )
+                columns.append(columnSchema)
+                ordinal += 1
+              }
+            } finally {
+              statement.close()
+            }
             buildSchema(columns)
           }
         } catch {
