@@ -14,8 +14,9 @@ object ExampleHost {
       println(s"Connector: ${connector.connectorId()}")
       println(s"Description: ${connector.getDescription()}")
       val connection = connector.openConnection(properties)
-      val database = connector.getDbList(connection).get(0)
-      println(s"Databases: ${connector.getDbList(connection).asScala.mkString(", ")}")
+      val databases = connector.getDbList(connection).asScala
+      println(s"Databases: ${databases.mkString(", ")}")
+      val database = databases.head
       for (table <- connector.getAllTableSchema(connection, database).asScala) {
         val schema = connector.getTableSchema(connection, database, table.tableName, "", false)
         val columns = schema.columns.asScala.map(c => s"${c.name} ${c.dataType}").mkString(", ")
