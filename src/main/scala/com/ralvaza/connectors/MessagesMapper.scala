@@ -29,8 +29,9 @@ class MessagesMapper(messagesMappingJson: MessagesMappingJson) {
       try {
         (matchRegEx findFirstMatchIn oldMessage) match {
           // "&N" picks subgroups(N), which is zero-based, so "&0" is the first capture group, not
-          // the whole match. Only one digit is read, so "&12" becomes group 1 followed by "2".
-          case Some(m) => Some("&([0-9])".r replaceAllIn(formatMessage, mat => m.subgroups(mat.subgroups.head.toInt)))
+          // the whole match. Only one digit is read, so "&12" becomes group 1 followed by "2". The
+          // group's text is quoted, so a '$' or '\' in it is kept as it is.
+          case Some(m) => Some("&([0-9])".r replaceAllIn(formatMessage, mat => Regex.quoteReplacement(m.subgroups(mat.subgroups.head.toInt))))
           case None => None
         }
       } catch {

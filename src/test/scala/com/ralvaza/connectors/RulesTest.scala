@@ -64,11 +64,13 @@ class RulesTest {
       assertThrows(classOf[Exception], () => JDBCTypesMapping(Types.CHAR)).getMessage)
   }
 
-  @Test def messagesMapperPicksGroupsByZeroBasedIndexAndSkipsFailingMappers(): Unit = {
+  @Test def messagesMapperPicksGroupsByZeroBasedIndexKeepsTheirTextAndSkipsFailingMappers(): Unit = {
     val mapper = new MessagesMapper(MessagesMappingJson(Some(List(
       MessageMatch("(a+)(b+)", "&1-&0 &5"),
-      MessageMatch("(a+)(b+)", "&1-&0")))))
+      MessageMatch("(a+)(b+)", "&1-&0"),
+      MessageMatch("price (\\S+)", "costs &0")))))
     assertEquals(Some("bb-aa"), mapper.getMappedConnectorMessage("xaabbx"))
+    assertEquals(Some("costs $1\\x"), mapper.getMappedConnectorMessage("price $1\\x"))
     assertEquals(None, mapper.getMappedConnectorMessage("xyz"))
   }
 }
