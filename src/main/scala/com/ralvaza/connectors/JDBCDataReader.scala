@@ -9,12 +9,16 @@ class JDBCDataReader(connection: DatabaseConnection, query: String) extends Conn
    */
   val statement = connection.getSqlConnection().get.asInstanceOf[Connection].createStatement()
   statement.setQueryTimeout(0) // no limits
-  val resultSet = statement.executeQuery(query)
+  val resultSet = try statement.executeQuery(query) catch { case e: Throwable => statement.close(); throw e }
 
   override def next(): Boolean = {
     val hasNext = resultSet.next()
+    // The statement and its result set close once the last row is read.
+    if (!hasNext) close()
     hasNext
   }
+
+  def close(): Unit = statement.close()
 
   /**
    * JDBC column indices start at 1.

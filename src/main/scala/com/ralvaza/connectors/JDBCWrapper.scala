@@ -98,10 +98,11 @@ class JDBCWrapper extends Connector {
         // The probe quotes the name with double quotes and uses LIMIT, so any failure, including
         // unsupported syntax, hides the table.
         def isTableAvailable(tableName: String) = Try({
-          new JDBCDataReader(
+          val reader = new JDBCDataReader(
             connection,
             s"""select * from "$tableName" limit 1"""
-          ).next()
+          )
+          try reader.next() finally reader.close()
         }).isSuccess
 
         // With no includeOnlyList every table is included. The exclude list wins over the include

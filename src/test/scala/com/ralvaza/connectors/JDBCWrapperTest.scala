@@ -2,7 +2,7 @@ package com.ralvaza.connectors
 
 import java.nio.file.{Files, Path}
 import java.lang.reflect.Proxy
-import java.sql.{Connection, DriverManager, PreparedStatement}
+import java.sql.{Connection, DriverManager, PreparedStatement, Statement}
 import java.util.Optional
 
 import com.ralvaza.connectors.exceptions.{ConnectionFailed, ConnectorException}
@@ -30,7 +30,7 @@ class JDBCWrapperTest {
       | "jdbcClass": "org.h2.Driver", "isAccumulativeSupported": true}""".stripMargin
   val tables =
     """{"includeOnlyList": ["PEOPLE", "ORDERS", "SECRET", "BROKEN", "PEOPLE_VIEW", "LATER"],
-      | "excludeList": ["SECRET"], "includeIfAvailable": ["ORDERS", "BROKEN"],
+      | "excludeList": ["SECRET"], "includeIfAvailable": ["ORDERS", "BROKEN", "PEOPLE"],
       | "accumulation": [{"name": "ORDERS", "accumulateBy": "CREATED"}]}""".stripMargin
 
   def connector(files: (String, String)*): JDBCWrapper = {
@@ -47,6 +47,10 @@ class JDBCWrapperTest {
 
   def rows(reader: ConnectorDataReader): List[List[Any]] =
     Iterator.continually(reader).takeWhile(_.next()).map(_.getValues().toList).toList
+
+  def proxy[T](interface: Class[T], target: AnyRef)(handle: PartialFunction[(String, Array[AnyRef]), AnyRef]): T =
+    interface.cast(Proxy.newProxyInstance(getClass.getClassLoader, Array(interface), (_, method, args) =>
+      handle.applyOrElse((method.getName, args), (_: Any) => method.invoke(target, args: _*))))
 
   @Test def loadsTheConnectorFromItsFolder(): Unit = {
     val wrapper = h2Connector()
@@ -75,9 +79,15 @@ class JDBCWrapperTest {
 
   @Test def listsTheTablesThatTablesJsonLetsThrough(): Unit = {
     val wrapper = h2Connector()
-    val connection = wrapper.openConnection(props("Server" -> url))
-    val listed = wrapper.getAllTableSchema(connection, "Default").asScala
+    val h2 = wrapper.openConnection(props("Server" -> url)).getSqlConnection().get()
+    val statements = mutable.ListBuffer[Statement]()
+    val probed = proxy(classOf[Connection], h2) { case ("createStatement", _) =>
+      statements += h2.createStatement()
+      statements.last
+    }
+    val listed = wrapper.getAllTableSchema(new DatabaseConnection(probed), "Default").asScala
     assertEquals(Set("PEOPLE", "ORDERS", "PEOPLE_VIEW"), listed.map(_.tableName).toSet)
+    assertEquals(List(true, true, true), statements.map(_.isClosed).toList)
   }
 
   @Test def readsATableSchema(): Unit = {
@@ -102,9 +112,6 @@ class JDBCWrapperTest {
     // A driver that gives no metadata for a prepared statement: the query runs as "select top 0".
     val h2 = connection.getSqlConnection().get()
     val prepared = mutable.ListBuffer[String]()
-    def proxy[T](interface: Class[T], target: AnyRef)(handle: PartialFunction[(String, Array[AnyRef]), AnyRef]): T =
-      interface.cast(Proxy.newProxyInstance(getClass.getClassLoader, Array(interface), (_, method, args) =>
-        handle.applyOrElse((method.getName, args), (_: Any) => method.invoke(target, args: _*))))
     val noMetadata = proxy(classOf[Connection], h2) { case ("prepareStatement", Array(statementSql: String)) =>
       prepared += statementSql
       proxy(classOf[PreparedStatement], h2.prepareStatement(statementSql)) { case ("getMetaData", _) => null }
@@ -120,7 +127,9 @@ class JDBCWrapperTest {
     val where = WhereColumn("SCORE", ComparisonOperator.GreaterThan,
       expectedValueDecimal = Optional.of(new java.math.BigDecimal("2.0")))
     val query = Query("PEOPLE", columns, Optional.empty(), Optional.of(where), Optional.of(2))
-    assertEquals(List(List(2, "Bob"), List(3, "Cid")), rows(wrapper.createDataReader(connection, query)))
+    val reader = wrapper.createDataReader(connection, query)
+    assertEquals(List(List(2, "Bob"), List(3, "Cid")), rows(reader))
+    assertTrue(reader.asInstanceOf[JDBCDataReader].statement.isClosed)
   }
 
   @Test def readsRowsOfUserSqlWithTheWhereColumnAndLimitMergedIn(): Unit = {
