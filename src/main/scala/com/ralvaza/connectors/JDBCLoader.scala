@@ -21,7 +21,8 @@ object JDBCLoader {
 
   def getDescription(descriptionFile: File): ConnectorDescriptionJson = {
     implicit val formats = Serialization.formats(NoTypeHints)
-    org.json4s.jackson.Serialization.read[ConnectorDescriptionJson](scala.io.Source.fromFile(descriptionFile).mkString)
+    val source = scala.io.Source.fromFile(descriptionFile)
+    try org.json4s.jackson.Serialization.read[ConnectorDescriptionJson](source.mkString) finally source.close()
   }
 
   // addURL is not public, so it is opened by reflection to extend the system class loader

@@ -95,6 +95,7 @@ class JDBCWrapper extends Connector {
           tablesTypes(resultSet.getString("TABLE_NAME")) =
             tableTypeStr2Obj(resultSet.getString("TABLE_TYPE"))
         }
+        resultSet.close()
         // The probe quotes the name with double quotes and uses LIMIT, so any failure, including
         // unsupported syntax, hides the table.
         def isTableAvailable(tableName: String) = Try({
@@ -173,6 +174,7 @@ class JDBCWrapper extends Connector {
               columns.append(columnSchema)
               ordinal += 1
             }
+            resultSet.close()
             buildSchema(columns)
           } else {
             // Falls back to running the query with "top 0" when the driver gives no metadata for the statement

@@ -84,7 +84,7 @@ object JDBCWrapperHelpers {
 
     Try {
       val source = scala.io.Source.fromFile(filePath)
-      Serialization.read[TablesConfig](source.mkString)
+      try Serialization.read[TablesConfig](source.mkString) finally source.close()
     } match {
       case Success(config: TablesConfig) => config
       // A missing file and malformed JSON both lead to an empty default config, logged only at
@@ -145,7 +145,7 @@ object JDBCWrapperHelpers {
     Try {
       val messageMappingFilePath = getConfigPath(messageMappingFileName)
       val source = scala.io.Source.fromFile(messageMappingFilePath)
-      Serialization.read[MessagesMappingJson](source.mkString)
+      try Serialization.read[MessagesMappingJson](source.mkString) finally source.close()
     } match {
       case Success(msgMapping: MessagesMappingJson) => msgMapping
       // This also covers the mapping file not existing, because getConfigPath throws inside the
