@@ -9,7 +9,7 @@ class JDBCDataReader(connection: DatabaseConnection, query: String) extends Conn
    */
   val statement = connection.getSqlConnection().get.asInstanceOf[Connection].createStatement()
   statement.setQueryTimeout(0) // no limits
-  val resultSet = try statement.executeQuery(query) catch { case e: Throwable => statement.close(); throw e }
+  val resultSet = try statement.executeQuery(query) catch { case e: Throwable => close(); throw e }
 
   override def next(): Boolean = {
     val hasNext = resultSet.next()
