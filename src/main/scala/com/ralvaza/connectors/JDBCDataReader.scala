@@ -1,13 +1,11 @@
 package com.ralvaza.connectors
 
-import java.sql.Connection
-
 class JDBCDataReader(connection: DatabaseConnection, query: String) extends ConnectorDataReader {
 
   /**
    * The query runs in the constructor, and .get throws if no SQL connection is held.
    */
-  val statement = connection.getSqlConnection().get.asInstanceOf[Connection].createStatement()
+  val statement = connection.getSqlConnection().get.createStatement()
   statement.setQueryTimeout(0) // no limits
   val resultSet = try statement.executeQuery(query) catch { case e: Throwable => close(); throw e }
 
