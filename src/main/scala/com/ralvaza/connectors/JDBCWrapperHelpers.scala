@@ -113,9 +113,7 @@ object JDBCWrapperHelpers {
     // exactly, or no accumulateBy on that entry. The first matching entry wins.
     config.accumulation.flatMap( accumConf =>
       accumConf.find(c => c.name == tableName).flatMap { singleTableConf =>
-        singleTableConf.accumulateBy.map { accumColumnName =>
-          accumColumnName
-        }
+        singleTableConf.accumulateBy
       }
     )
   }
